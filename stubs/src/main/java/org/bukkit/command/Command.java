@@ -1,0 +1,10 @@
+/* Stand-in for the Paper API (not Paper): a command by name. */
+package org.bukkit.command;
+
+public class Command {
+    private final String name;
+
+    public Command(String name) { this.name = name; }
+
+    public String getName() { return name; }
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the Paper API (not Paper): a rocket's effects and power. */
+package org.bukkit.inventory.meta;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.FireworkEffect;
+
+public class FireworkMeta {
+    private final List<FireworkEffect> effects = new ArrayList<>();
+    private int power;
+
+    public void addEffect(FireworkEffect effect) { effects.add(effect); }
+    public int getPower() { return power; }
+    public void setPower(int power) { this.power = power; }
+}
