@@ -133,7 +133,7 @@ final class Derive {
                         int td = axis == 0 ? tv : plane + dir * d;
                         if (!free(fd, y, td) || !free(fd, y + 1, td)) break;
                         // drop with maxDrop 7 checks this column from y down to y-6.
-                        Integer g = standable(fd, y, td) ? y : drop(fd, y, td, 7);
+                        Integer g = standable(fd, y, td) ? Integer.valueOf(y) : drop(fd, y, td, 7);
                         if (g != null) {
                             // face away from the doorway, into region B
                             int yaw = axis == 0 ? (dir > 0 ? -90 : 90) : (dir > 0 ? 0 : 180);
