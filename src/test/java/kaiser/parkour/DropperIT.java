@@ -45,9 +45,9 @@ class DropperIT {
             + "\"hub\":\"gold_block\"}]}}],"
             + "\"victory\":{\"ops\":[[\"fill\",95,199,-5,105,199,5,\"gold_block\"]],\"at\":[100.5,200,0.5]}}";
 
-    /** Falls from the start at x z (beside the start block) through the portal at portal x z. */
-    private static String dropThroughPortal(Stand s, double x, double z, double px, double pz) {
-        s.ticks(6);
+    /** After the grace, falls from the start at x z (beside the start block) through the portal at px pz. */
+    private static String dropThroughPortal(Stand s, boolean grace, double x, double z, double px, double pz) {
+        if (grace) s.ticks(6);
         s.run("move Steve " + x + " 100 " + z);
         s.run("move Steve " + x + " 62 " + z);
         s.run("move Steve " + px + " 60.5 " + pz);
@@ -149,23 +149,24 @@ class DropperIT {
             assertEquals("UNSTUCK ok level=1", s.reply("kpk unstuck Steve"));
             assertEquals("0.5,100.0,0.5", s.get("kpk state Steve", "pos"));
             // level 2 unbuilt: the player stays
+            s.ticks(6);
             s.run("kpk dropper budget 1");
             s.run("kpk dropper rebuild 2");
-            dropThroughPortal(s, 2.5, 0.5, 0.5, 0.5);
+            dropThroughPortal(s, false, 2.5, 0.5, 0.5, 0.5);
             assertTrue(s.run("screen Steve").contains("actionbar=\"NEXT LEVEL LOADING\""));
             assertEquals("0.5,100.0,0.5", s.get("kpk state Steve", "pos"));
             s.run("kpk dropper budget 20");
             s.ticks(30);
-            assertTrue(dropThroughPortal(s, 2.5, 0.5, 0.5, 0.5).contains("KPK Steve reached level 2 (dropper portal)"));
+            assertTrue(dropThroughPortal(s, true, 2.5, 0.5, 0.5, 0.5).contains("KPK Steve reached level 2 (dropper portal)"));
             s.run("quit Steve");
             s.run("join Steve");
             s.ticks(3);
             assertEquals("200.5,100.0,0.5", s.get("kpk state Steve", "pos"));
-            assertTrue(dropThroughPortal(s, 202.5, 0.5, 200.5, 0.5).contains("KPK Steve reached part 2 of level 2"));
+            assertTrue(dropThroughPortal(s, true, 202.5, 0.5, 200.5, 0.5).contains("KPK Steve reached part 2 of level 2"));
             assertTrue(s.run("screen Steve").contains("title=\"PART II\""));
             state = s.run("kpk state Steve");
             assertTrue(state.contains("pos=300.5,100.0,0.5") && state.contains("part=2"), state);
-            String out = dropThroughPortal(s, 306.5, 0.5, 300.5, 0.5);
+            String out = dropThroughPortal(s, true, 306.5, 0.5, 300.5, 0.5);
             assertTrue(out.contains("KPK Steve completed all 2 levels") && out.contains("KPK Steve: victory celebration"), out);
             state = s.run("kpk state Steve");
             assertTrue(state.contains("completed=1") && state.contains("pos=100.5,200.0,0.5") && state.contains("celebrating=1"), state);

@@ -144,11 +144,10 @@ class PlayIT {
             assertEquals("ARROWS 0", s.reply("kpk arrows"));
             s.ticks(6);
             assertEquals("ARROWS 1", s.reply("kpk arrows"));
-            // the third arrow misses a player who went away, and is gone 5 s after its shot
-            s.ticks(12);
+            // the other two miss a player who went away, and are gone 5 s after their shot
             s.run("tp Steve 100 64 100");
-            s.ticks(10);
-            assertEquals("ARROWS 1", s.reply("kpk arrows"));
+            s.ticks(14);
+            assertEquals("ARROWS 2", s.reply("kpk arrows"));
             Thread.sleep(5100);
             s.ticks(20);
             assertEquals("ARROWS 0", s.reply("kpk arrows"));
