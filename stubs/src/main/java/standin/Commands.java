@@ -55,10 +55,13 @@ public final class Commands {
                 }
                 case "fill" -> {
                     BlockData d = BlockData.parse(w[7]);
+                    int x0 = Math.min(num(w, 1), num(w, 4)), x1 = Math.max(num(w, 1), num(w, 4));
+                    int y0 = Math.min(num(w, 2), num(w, 5)), y1 = Math.max(num(w, 2), num(w, 5));
+                    int z0 = Math.min(num(w, 3), num(w, 6)), z1 = Math.max(num(w, 3), num(w, 6));
                     int n = 0;
-                    for (int x = Math.min(num(w, 1), num(w, 4)); x <= Math.max(num(w, 1), num(w, 4)); x++)
-                        for (int y = Math.min(num(w, 2), num(w, 5)); y <= Math.max(num(w, 2), num(w, 5)); y++)
-                            for (int z = Math.min(num(w, 3), num(w, 6)); z <= Math.max(num(w, 3), num(w, 6)); z++, n++)
+                    for (int x = x0; x <= x1; x++)
+                        for (int y = y0; y <= y1; y++)
+                            for (int z = z0; z <= z1; z++, n++)
                                 world.setBlockData(x, y, z, d);
                     sender.sendMessage("Successfully filled " + n + " block(s)");
                 }

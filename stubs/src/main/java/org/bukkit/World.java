@@ -88,11 +88,13 @@ public class World {
     public void addEntity(Entity e) { entities.add(e); }
     public void removeEntity(Entity e) { entities.remove(e); }
 
-    public <T extends Entity> Collection<T> getEntitiesByClass(Class<T> type) {
+    public <T extends Entity> Collection<T> getEntitiesByClass(Class<T> type) { return ofClass(type); }
+
+    public List<Player> getPlayers() { return ofClass(Player.class); }
+
+    private <T extends Entity> List<T> ofClass(Class<T> type) {
         return entities.stream().filter(type::isInstance).map(type::cast).toList();
     }
-
-    public List<Player> getPlayers() { return getEntitiesByClass(Player.class).stream().toList(); }
 
     /** An arrow flying along direction at speed blocks per tick; spread is ignored. */
     public Arrow spawnArrow(Location at, Vector direction, float speed, float spread) {

@@ -2,6 +2,8 @@
  * the first player box or solid block on the way, where the server raises the hit. */
 package org.bukkit.entity;
 
+import java.util.List;
+
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.util.Vector;
@@ -17,9 +19,10 @@ public class Arrow extends AbstractArrow {
         if (stuck || v.lengthSquared() == 0) return;
         Location from = getLocation();
         int steps = Math.max(1, (int) Math.ceil(v.length() / 0.1));
+        List<Player> players = getWorld().getPlayers();
         for (int i = 1; i <= steps; i++) {
             Location at = from.clone().add(v.getX() * i / steps, v.getY() * i / steps, v.getZ() * i / steps);
-            Player victim = getWorld().getPlayers().stream().filter(p -> !p.isDead()
+            Player victim = players.stream().filter(p -> !p.isDead()
                     && p.getBoundingBox().contains(at.getX(), at.getY(), at.getZ())).findFirst().orElse(null);
             if (victim != null || getWorld().solidAt(at.getX(), at.getY(), at.getZ())) {
                 teleport(at);
