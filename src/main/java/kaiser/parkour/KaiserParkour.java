@@ -171,12 +171,12 @@ public final class KaiserParkour extends JavaPlugin implements CommandExecutor, 
             if (dropperMap ? (s.length < 1 || s.length != r2.length)
                         : (s.length != 100 || r2.length != 100))
                 throw new IllegalStateException(s.length + " starts, " + r2.length + " areas");
-            COUNT = s.length;
-            STARTS = s;
-            REGIONS = r2;
-            mapName = m.has("name") ? m.get("name").getAsString() : mapName;
-            mapId = m.has("map") ? m.get("map").getAsString() : mapId;
-            creator = m.has("creator") ? m.get("creator").getAsString() : creator;
+            // Everything is parsed before any table or name is assigned, so a throw anywhere in
+            // the file leaves the built-in tables whole.
+            String name = m.has("name") ? m.get("name").getAsString() : mapName;
+            String id = m.has("map") ? m.get("map").getAsString() : mapId;
+            String by = m.has("creator") ? m.get("creator").getAsString() : creator;
+            int[][][] cp = CHECKPOINTS;
             if (m.has("checkpoints")) {
                 JsonArray cps = m.getAsJsonArray("checkpoints");
                 // Always 100 slots, whatever COUNT is. Missing entries become empty arrays, so
@@ -185,15 +185,28 @@ public final class KaiserParkour extends JavaPlugin implements CommandExecutor, 
                 int[][][] t = new int[100][][];
                 for (int i = 0; i < 100; i++) t[i] = i < cps.size()
                         ? table(cps.get(i).getAsJsonArray(), 3) : new int[0][];
-                CHECKPOINTS = t;
+                cp = t;
             }
-            if (m.has("finish")) FINISH = table(m.getAsJsonArray("finish"), 6)[0];
+            int[] fin = m.has("finish") ? table(m.getAsJsonArray("finish"), 6)[0] : FINISH;
+            String fn = startFn, tag = runningTag;
+            int delay = titleDelay;
             if (m.has("native_finale")) {
                 JsonObject f = m.getAsJsonObject("native_finale");
-                if (f.has("start_fn")) startFn = f.get("start_fn").getAsString();
-                if (f.has("running_tag")) runningTag = f.get("running_tag").getAsString();
-                if (f.has("title_delay")) titleDelay = f.get("title_delay").getAsInt();
+                if (f.has("start_fn")) fn = f.get("start_fn").getAsString();
+                if (f.has("running_tag")) tag = f.get("running_tag").getAsString();
+                if (f.has("title_delay")) delay = f.get("title_delay").getAsInt();
             }
+            COUNT = s.length;
+            STARTS = s;
+            REGIONS = r2;
+            mapName = name;
+            mapId = id;
+            creator = by;
+            CHECKPOINTS = cp;
+            FINISH = fin;
+            startFn = fn;
+            runningTag = tag;
+            titleDelay = delay;
             getLogger().info("Level tables of " + mapName + " loaded from " + mappe.getName());
             if (dropperMap) {
                 Dropper d = new Dropper(this);

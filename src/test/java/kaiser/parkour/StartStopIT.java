@@ -57,6 +57,11 @@ class StartStopIT {
             assertTrue(s.boot.contains("[SEVERE] [KaiserParkour] kaiser_levels.json could not be read"), s.boot);
             assertTrue(s.boot.contains("Kaiser Parkour enabled (Parkour Paradise 3 by Hielke Maps)"), s.boot);
         }
+        Stand.mapFile(dir, ",\"finish\":[731,60,-69,3,3,3]");
+        try (Stand s = new Stand(dir)) {
+            assertTrue(s.boot.contains("[SEVERE] [KaiserParkour] kaiser_levels.json could not be read"), s.boot);
+            assertTrue(s.run("kpk map").startsWith("MAP id=pp3 "));
+        }
     }
 
     @Test
