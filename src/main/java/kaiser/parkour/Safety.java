@@ -232,7 +232,7 @@ final class Safety {
                     int top = Math.min(r[1] + r[4], world.getMaxHeight() - 1);
                     // Stopping at y < found skips heights no lower than the best block already
                     // known.
-                    for (int y = world.getMinHeight(); y <= top && y < found; y++)
+                    for (int y = Math.max(r[1], world.getMinHeight()); y <= top && y < found; y++)
                         if (!s.getBlockType(x & 15, y, z & 15).isAir()) {
                             found = y;
                             break;

@@ -127,6 +127,10 @@ class CommandsIT {
             s.run("setblock -110 35 850 stone");
             String out = s.run("kpk lowest 2");
             assertTrue(out.contains("KPK level 2: lowest block y=20 (void reset below 15)") && out.endsWith("LOWEST 20\n"), out);
+            // chamber 5 starts at y 40: a block below it in its columns is not its lowest
+            s.run("setblock -50 20 850 stone");
+            s.run("setblock -50 45 850 stone");
+            assertEquals("LOWEST 45", s.reply("kpk lowest 5"));
             assertEquals("BLOCK stone\n", s.run("kpk block -110 20 850"));
             assertEquals("BLOCK air\n", s.run("kpk block -110 21 850"));
             assertEquals("START set 2\n", s.run("kpk start 2 -110 21 850 90"));
