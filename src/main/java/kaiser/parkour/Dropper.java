@@ -610,7 +610,7 @@ final class Dropper implements Listener {
         if (level == 0) built.remove(0); else built.put(level, "old");
         // Dropping the current target makes buildTick pick again, resetting buildOp and buildCell.
         // Any air fills already queued still run first.
-        if (buildingLevel == level) buildingLevel = 0;
+        if (buildingLevel == (level == 0 ? -1 : level)) buildingLevel = 0;
         saveBuilt();
     }
 
