@@ -424,8 +424,8 @@ final class Victory implements Listener {
                 .with(type)
                 .withColor(primary)
                 .withFade(fade)
-                .trail(twinkle)
-                .flicker(trail)
+                .trail(trail)
+                .flicker(twinkle)
                 .build());
             meta.setPower(1);
             f.setFireworkMeta(meta);
