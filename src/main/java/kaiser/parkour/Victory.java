@@ -354,8 +354,8 @@ final class Victory implements Listener {
         if (lt == 220)
             sound(p, Sound.BLOCK_NOTE_BLOCK_CHIME, 0.8f, 1f);
 
-        // ---------- Cleanup (safety net) ----------
-        if (lt == 260) cleanup();
+        // ---------- Cleanup (safety net), only when no other celebration runs ----------
+        if (lt == 260 && running.size() == 1) cleanup();
     }
 
     // ---- helpers ----------------------------------------------------
