@@ -168,10 +168,9 @@ final class Derive {
                     if (d < bd) {
                         bd = d;
                         // face the centre of region B
-                        double dx = (B[0] + B[3]) / 2.0, dz = (B[2] + B[5]) / 2.0;
-                        // dx and dz are the centre, not deltas; atan2(-(cx-x), cz-z) gives Bukkit
-                        // yaw with 0 toward +z.
-                        int yaw = (int) Math.round(Math.toDegrees(Math.atan2(-(dx - x), dz - z)));
+                        double cx = (B[0] + B[3]) / 2.0, cz = (B[2] + B[5]) / 2.0;
+                        // atan2(-(cx-x), cz-z) gives Bukkit yaw with 0 toward +z.
+                        int yaw = (int) Math.round(Math.toDegrees(Math.atan2(-(cx - x), cz - z)));
                         best = new Start(x, y, z, yaw, "nearest");
                     }
                 }
