@@ -142,10 +142,10 @@ final class Safety {
 
     private boolean reset(Player p, int level, String why) {
         // resume from the map checkpoint when the respawn point is one
-        var end = pl.teleport(p, level, KaiserParkour.mapCheckpoint(p.getRespawnLocation(), level)
+        var result = pl.teleport(p, level, KaiserParkour.mapCheckpoint(p.getRespawnLocation(), level)
                 ? pl.resume(p, level) : null);
         // A failed teleport is not counted and returns false, so the next tick may try again.
-        if (!end.equals("ok")) return false;
+        if (!result.equals("ok")) return false;
         lastReset.put(p.getUniqueId(), why);
         resetCount.merge(p.getUniqueId(), 1, Integer::sum);
         pl.getLogger().info("KPK " + p.getName() + " " + why + ": back to the start of level " + level);
@@ -158,9 +158,9 @@ final class Safety {
      * animation and sound -- without a respawn.
      */
     void recover(Player p, int level, String why) {
-        var end = KaiserParkour.mapCheckpoint(p.getRespawnLocation(), level)
+        var checkpoint = KaiserParkour.mapCheckpoint(p.getRespawnLocation(), level)
                 ? pl.resume(p, level) : null;
-        if (!pl.teleport(p, level, end).equals("ok")) return;
+        if (!pl.teleport(p, level, checkpoint).equals("ok")) return;
         for (PotionEffect ef : p.getActivePotionEffects())
             p.removePotionEffect(ef.getType());
         AttributeInstance maxHealth = p.getAttribute(Attribute.MAX_HEALTH);
@@ -180,7 +180,7 @@ final class Safety {
         lastReset.put(p.getUniqueId(), "fail");
         resetCount.merge(p.getUniqueId(), 1, Integer::sum);
         pl.getLogger().info("KPK " + p.getName() + " fatal " + why + ": back to "
-                + (end != null ? "the checkpoint" : "the start") + " of level " + level + " (no respawn)");
+                + (checkpoint != null ? "the checkpoint" : "the start") + " of level " + level + " (no respawn)");
     }
 
     /**
@@ -199,8 +199,8 @@ final class Safety {
         if (p.isDead()) return "UNSTUCK wait dead";
         lastUnstuck.put(p.getUniqueId(), now);
         clearMovement(p);
-        var end = pl.teleport(p, level);
-        if (!end.equals("ok")) return "UNSTUCK wait " + end;
+        var result = pl.teleport(p, level);
+        if (!result.equals("ok")) return "UNSTUCK wait " + result;
         lastReset.put(p.getUniqueId(), "unstuck");
         resetCount.merge(p.getUniqueId(), 1, Integer::sum);
         pl.getLogger().info("KPK " + p.getName() + " Emergency Unstuck: start of level " + level);
