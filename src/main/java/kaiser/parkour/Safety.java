@@ -119,7 +119,7 @@ final class Safety {
         // Gravity cleanup runs for every player, before the unassigned early return below.
         Location loc = p.getLocation();
         // keep the intended level's gravity modifier only up to 30 above its start
-        boolean dropped = intended > 0 && loc.getY() <= KaiserParkour.STARTS[intended - 1][1] + 30;
+        boolean dropped = intended > 0 && loc.getY() <= KaiserParkour.STARTS[intended - 1][1] + KEEP_ABOVE_START;
         clearGravity(p, dropped ? intended : 0);
         if (level <= 0) return false;
         int[] r = KaiserParkour.REGIONS[level - 1];
