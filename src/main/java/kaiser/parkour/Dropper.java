@@ -685,7 +685,7 @@ final class Dropper implements Listener {
         Run run = run(player);
         // A 6-tick grace lets the client settle after the teleport. When called from fail or
         // success, this replaces the 40-tick grace set a moment earlier.
-        run.armed = false; run.part2 = false; run.graceUntil = tick + 6; run.dy = 0;
+        run.armed = false; run.part2 = false; run.graceUntil = tick + GRACE_TICKS; run.dy = 0;
         Location target = start(level);
         target.getChunk().load();
         player.setFallDistance(0);
@@ -713,7 +713,7 @@ final class Dropper implements Listener {
 
     /** Margin around the player hitbox that counts as block contact. */
     static final double CONTACT = 0.03;
-    static final double GRACE_TICKS = 6;
+    static final int GRACE_TICKS = 6;
 
     // Sweeps the move in steps of at most 0.2 blocks so fast falls cannot skip
     // past a portal or a block between two samples.
