@@ -501,7 +501,7 @@ final class Hud implements Listener {
         // Copy rows 2..7 (ASCII 32..127) of ascii.png into one CELL_H tall cell each
         // and measure the glyph advances.
         int GW = 8, GH = 8;
-        BufferedImage hud = new BufferedImage(GW * 16, 6 * 128, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage hud = new BufferedImage(GW * 16, 6 * CELL_H, BufferedImage.TYPE_INT_ARGB);
         StringBuilder chars = new StringBuilder();
         for ( int row = 2; row < 8; row++) {
             chars.append(row == 2 ? "" : ",").append('"');
