@@ -293,8 +293,7 @@ final class Hud implements Listener {
         for ( int k = 8; k >= 0; k--)
             if (px > 0 && (px & (1 << k)) != 0)
                 b.append((char) (57360 + k)); // 1,2,4,...,256
-        var spaces = Component.text(b.toString());
-        return spaces.decoration(TextDecoration.BOLD, false).font(Key.key("kaiser", "hud/space"));
+        return Component.text(b.toString()).decoration(TextDecoration.BOLD, false).font(Key.key("kaiser", "hud/space"));
     }
 
     /** Width of text in the big font used by the punch bar. */
@@ -391,8 +390,7 @@ final class Hud implements Listener {
         for ( int k = 8; k >= 0; k--)
             if ((px & (1 << k)) != 0)
                 b.append((char) (57344 + k)); // 1,2,4,...,256
-        var spaces = Component.text(b.toString());
-        return spaces.decoration(TextDecoration.BOLD, false).font(Key.key("kaiser", "hud/space"));
+        return Component.text(b.toString()).decoration(TextDecoration.BOLD, false).font(Key.key("kaiser", "hud/space"));
     }
 
     /** Width of text in the note font, used for centering. */
