@@ -273,7 +273,7 @@ final class Hud implements Listener {
         int w = pbW[off ? 1 : 0];
         int textW = bigWidth(text);
 
-        var bg = Component.text(String.valueOf((char) (57600 + (off ? 1 : 0))))
+        var bg = Component.text(String.valueOf((char) (0xE100 + (off ? 1 : 0))))
             .font(Key.key("kaiser", "hud/punchbg"))
             .color(NamedTextColor.WHITE);
         // Label drawn over the background block.
@@ -292,7 +292,7 @@ final class Hud implements Listener {
         var b = new StringBuilder();
         for ( int k = 8; k >= 0; k--)
             if (px > 0 && (px & (1 << k)) != 0)
-                b.append((char) (57360 + k)); // 1,2,4,...,256
+                b.append((char) (0xE010 + k)); // 1,2,4,...,256
         return Component.text(b.toString()).decoration(TextDecoration.BOLD, false).font(Key.key("kaiser", "hud/space"));
     }
 
@@ -389,7 +389,7 @@ final class Hud implements Listener {
         var b = new StringBuilder();
         for ( int k = 8; k >= 0; k--)
             if ((px & (1 << k)) != 0)
-                b.append((char) (57344 + k)); // 1,2,4,...,256
+                b.append((char) (0xE000 + k)); // 1,2,4,...,256
         return Component.text(b.toString()).decoration(TextDecoration.BOLD, false).font(Key.key("kaiser", "hud/space"));
     }
 
@@ -581,7 +581,7 @@ final class Hud implements Listener {
                 .append("{\"type\":\"bitmap\",\"file\":\"kaiser:font/punch_bg").append(k)
                 .append(".png\",\"height\":").append(pbH)
                 .append(",\"ascent\":").append(7 - (bascent - PB_PADY))
-                .append(",\"chars\":[\"\\u").append(String.format("%04X", 57600 + k)).append("\"]}");
+                .append(",\"chars\":[\"\\u").append(String.format("%04X", 0xE100 + k)).append("\"]}");
         }
         e.put("assets/kaiser/font/hud/punchbg.json",
             pbProviders.append("]}").toString().getBytes(StandardCharsets.UTF_8));
