@@ -129,8 +129,8 @@ final class Victory implements Listener {
         start(p, false);
     }
 
-    /** Start the celebration regardless of the enabled flag; force only marks the log line as a test. */
-    String start(Player p, boolean force) {
+    /** Start the celebration regardless of the enabled flag; test only marks the log line. */
+    String start(Player p, boolean test) {
         SUB = KaiserParkour.COUNT + " LEVELS COMPLETED!";
         // Only one celebration per player; a second start is refused without touching the running
         // one.
@@ -151,7 +151,7 @@ final class Victory implements Listener {
             if (t[0] > total) stop(p);
         }, 1L, 1L);
         running.put(p.getUniqueId(), task);
-        pl.getLogger().info("KPK " + p.getName() + ": victory celebration" + (force ? " (test)" : ""));
+        pl.getLogger().info("KPK " + p.getName() + ": victory celebration" + (test ? " (test)" : ""));
         return "CELEBRATE ok ticks=" + total;
     }
 
