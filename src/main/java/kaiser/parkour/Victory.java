@@ -101,14 +101,14 @@ final class Victory implements Listener {
      */
     void mapTitle() {
         Scoreboard sb = Bukkit.getScoreboardManager().getMainScoreboard();
-        Objective root = sb.getObjective("temp");
+        Objective temp = sb.getObjective("temp");
         // Without the objective the flag is not mirrored at all.
-        if (root == null) return;
+        if (temp == null) return;
         if (enabled) {
-            root.getScore("#hide_title").setScore(1);
+            temp.getScore("#hide_title").setScore(1);
         } else {
             // Resets only a score that exists.
-            if (root.getScore("#hide_title").isScoreSet()) root.getScore("#hide_title").resetScore();
+            if (temp.getScore("#hide_title").isScoreSet()) temp.getScore("#hide_title").resetScore();
         }
     }
 
