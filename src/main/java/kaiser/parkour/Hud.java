@@ -526,18 +526,18 @@ final class Hud implements Listener {
             chars.append('"');
         }
 
-        Map<String, byte[]> e = new HashMap<>();
-        e.put("pack.mcmeta",
+        Map<String, byte[]> files = new HashMap<>();
+        files.put("pack.mcmeta",
             ("{\"pack\":{\"description\":\"Kaiser Interactive Parkour notifications\",\"min_format\":88,\"max_format\":88}}")
                 .getBytes(StandardCharsets.UTF_8));
         if (notesFancy) {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(hud, "png", png);
-            e.put("assets/kaiser/textures/font/hud.png", png.toByteArray());
+            files.put("assets/kaiser/textures/font/hud.png", png.toByteArray());
         }
         // One note font per vertical offset, 0..MAX_OFF.
         for ( int pos = 0; notesFancy && pos <= MAX_OFF; pos++)
-            e.put("assets/kaiser/font/hud/o" + pos + ".json",
+            files.put("assets/kaiser/font/hud/o" + pos + ".json",
                 ("{\"providers\":[{\"type\":\"space\",\"advances\":{\" \":4}},"
                     + "{\"type\":\"bitmap\",\"file\":\"kaiser:font/hud.png\",\"height\":" + CELL_H
                     + ",\"ascent\":" + (7 + pos) + ",\"chars\":[" + chars + "]}]}")
@@ -560,7 +560,7 @@ final class Hud implements Listener {
             bigChars = baseRows + "," + baseRows + "," + chars + ",".concat(baseRows).repeat(8);
             bigCellH = 12;
         }
-        e.put("assets/kaiser/font/hud/big.json",
+        files.put("assets/kaiser/font/hud/big.json",
             ("{\"providers\":[{\"type\":\"space\",\"advances\":{\" \":6}},"
                 + "{\"type\":\"bitmap\",\"file\":\"" + hudFont + "\",\"height\":" + bigCellH
                 + ",\"ascent\":" + (7 - bascent) + ",\"chars\":[" + bigChars + "]}]}")
@@ -576,32 +576,32 @@ final class Hud implements Listener {
                     bg.setRGB(px, py, PB_BG);
             ByteArrayOutputStream bgOut = new ByteArrayOutputStream();
             ImageIO.write(bg, "png", bgOut);
-            e.put("assets/kaiser/textures/font/punch_bg" + k + ".png", bgOut.toByteArray());
+            files.put("assets/kaiser/textures/font/punch_bg" + k + ".png", bgOut.toByteArray());
             pbProviders.append(k == 0 ? "" : ",")
                 .append("{\"type\":\"bitmap\",\"file\":\"kaiser:font/punch_bg").append(k)
                 .append(".png\",\"height\":").append(pbH)
                 .append(",\"ascent\":").append(7 - (bascent - PB_PADY))
                 .append(",\"chars\":[\"\\u").append(String.format("%04X", 0xE100 + k)).append("\"]}");
         }
-        e.put("assets/kaiser/font/hud/punchbg.json",
+        files.put("assets/kaiser/font/hud/punchbg.json",
             pbProviders.append("]}").toString().getBytes(StandardCharsets.UTF_8));
         // Blank out the white boss bar sprites so only the label and its block show.
         BufferedImage transparent = new BufferedImage(182, 5, BufferedImage.TYPE_INT_ARGB);
         ByteArrayOutputStream blank = new ByteArrayOutputStream();
         ImageIO.write(transparent, "png", blank);
         for ( String sprite : new String[] {"white_background", "white_progress"})
-            e.put("assets/minecraft/textures/gui/sprites/boss_bar/" + sprite + ".png",
+            files.put("assets/minecraft/textures/gui/sprites/boss_bar/" + sprite + ".png",
                 blank.toByteArray());
-        e.put("assets/kaiser/font/hud/space.json",
+        files.put("assets/kaiser/font/hud/space.json",
             space.append("}}]}").toString().getBytes(StandardCharsets.UTF_8));
 
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream zo = new ZipOutputStream(zip)) {
-            for ( String name : e.keySet().stream().sorted().toList()) {
+            for ( String name : files.keySet().stream().sorted().toList()) {
                 ZipEntry z = new ZipEntry(name);
                 z.setTime(0);
                 zo.putNextEntry(z);
-                zo.write(e.get(name));
+                zo.write(files.get(name));
                 zo.closeEntry();
             }
         }
