@@ -161,16 +161,16 @@ public final class KaiserParkour extends JavaPlugin implements CommandExecutor, 
         if (mappe == null) return; // Werksmappe: die eingebauten Tabellen tun es
         try (Reader r = new InputStreamReader(new FileInputStream(mappe), StandardCharsets.UTF_8)) {
             JsonObject m = JsonParser.parseReader(r).getAsJsonObject();
-            int[][] s = table(m.getAsJsonArray("starts"), 5);
-            int[][] r2 = table(m.getAsJsonArray("regions"), 6);
+            int[][] starts = table(m.getAsJsonArray("starts"), 5);
+            int[][] regions = table(m.getAsJsonArray("regions"), 6);
             // Dropper-Mappen haben eigene Zahlen; andere Mappen genau hundert.
             boolean dropperMap = m.has("map") && m.get("map").getAsString().startsWith("dropper");
             // A dropper map needs at least one start and exactly as many regions as starts; any
             // other map needs exactly 100 of each. The throw lands in the catch below before any
             // table is assigned, so a rejected count leaves the built-in tables in place.
-            if (dropperMap ? (s.length < 1 || s.length != r2.length)
-                        : (s.length != 100 || r2.length != 100))
-                throw new IllegalStateException(s.length + " starts, " + r2.length + " areas");
+            if (dropperMap ? (starts.length < 1 || starts.length != regions.length)
+                        : (starts.length != 100 || regions.length != 100))
+                throw new IllegalStateException(starts.length + " starts, " + regions.length + " areas");
             // Everything is parsed before any table or name is assigned, so a throw anywhere in
             // the file leaves the built-in tables whole.
             String name = m.has("name") ? m.get("name").getAsString() : mapName;
@@ -196,9 +196,9 @@ public final class KaiserParkour extends JavaPlugin implements CommandExecutor, 
                 if (f.has("running_tag")) tag = f.get("running_tag").getAsString();
                 if (f.has("title_delay")) delay = f.get("title_delay").getAsInt();
             }
-            COUNT = s.length;
-            STARTS = s;
-            REGIONS = r2;
+            COUNT = starts.length;
+            STARTS = starts;
+            REGIONS = regions;
             mapName = name;
             mapId = id;
             creator = by;
