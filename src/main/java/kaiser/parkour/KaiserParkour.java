@@ -670,11 +670,11 @@ public final class KaiserParkour extends JavaPlugin implements CommandExecutor, 
                 if (p.isDead()) return "PUNCH wait dead";
                 // 1 to 10 arrows, power 1 to 10, spacing 2 to 40 ticks with a default of 12.
                 int n = Math.max(1, Math.min(10, Integer.parseInt(args[2])));
-                int punch = Math.max(1, Math.min(10, Integer.parseInt(args[3])));
+                int power = Math.max(1, Math.min(10, Integer.parseInt(args[3])));
                 int spacing = args.length > 4 ? Math.max(2, Math.min(40, Integer.parseInt(args[4]))) : 12;
-                punch(p, n, punch, spacing);
+                punch(p, n, power, spacing);
                 hud.focus(p);
-                return "PUNCH ok arrows=" + n + " power=" + punch + " missed_total=" + missedPunches;
+                return "PUNCH ok arrows=" + n + " power=" + power + " missed_total=" + missedPunches;
             }
             case "note" -> {
                 Player p = player(args[1]);
